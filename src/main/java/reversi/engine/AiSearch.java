@@ -2790,7 +2790,7 @@ public class AiSearch extends Thread {
         // History layout as read: the top slot holds the flip count, then the move, then the
         // flipped squares below it.
         int i = board.undoPointer - 1;
-        byte[] history = board.moveHistory;
+        byte[] history = board.undoHistory;
         int flips = history[i];
         int keySum = 0;
         byte lastMove;
@@ -2801,7 +2801,7 @@ public class AiSearch extends Thread {
             keySum = lastMove * lastMove;
             do {
                 i--;
-                byte flipped = board.moveHistory[i];
+                byte flipped = board.undoHistory[i];
                 keySum += flipped * flipped * 2;
             } while (--flips != 0);
         } else {

@@ -155,6 +155,16 @@ public final class BoardState {
         return ((recordBytes[index] & 0xFF) << 8) + (recordBytes[index + 1] & 0xFF);
     }
 
+    /** Reads the signed 16-bit score of the entry at a given index. */
+    public int readScore(int index) {
+        return (short) readShort(index * 16 + 18 + 10);
+    }
+
+    /** Writes a 16-bit score at a given record offset. */
+    public void writeScore(int offset, int value) {
+        writeShort(offset, value);
+    }
+
     /** Returns whether the header byte at index + 11 is zero. */
     public boolean isEmptyAt(int index) {
         return recordBytes[index + 12 - 1] == 0x00;

@@ -22,7 +22,10 @@ import android.util.StateSet;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import name.cyrotor.boobyreversi.ColorDialogPreference;
 import name.cyrotor.boobyreversi.lite.R;
@@ -31,7 +34,7 @@ import name.cyrotor.boobyreversi.lite.R;
  * Dialog body for a ColorDialogPreference. The HSV seek bars write preference.color live, and
  * onClick decides whether that value is kept.
  */
-public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarChangeListener {
+public class ColorPickerFragment extends PreferenceDialogFragmentCompat implements SeekBar.OnSeekBarChangeListener {
 
     public ColorDialogPreference preference;
     public SeekBar hueBar, saturationBar, valueBar, alphaBar;
@@ -39,8 +42,8 @@ public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarCha
     public TintedBitmapDrawable pickerDrawable;
 
     @Override
-    public View F0(Context context) {
-        View picker = super.F0(context);
+    public View onCreateDialogView(Context context) {
+        View picker = super.onCreateDialogView(context);
 
         Resources resources = context.getResources();
         View preview = picker.findViewById(R.id.preview);
@@ -55,7 +58,7 @@ public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarCha
         preview.setBackground(new LayerDrawable(new Drawable[]{
                 swatch,
                 pickerDrawable,
-                b.h.e.a_2.e(context,R.drawable.color_picker_frame)
+                ContextCompat.getDrawable(context,R.drawable.color_picker_frame)
         }));
 
         hueBar = (SeekBar) picker.findViewById(R.id.hue);
@@ -89,16 +92,14 @@ public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public void H0(b.b.k.i.a_2 builder) {
-        // Neutral button resets the color.
-        AlertController.b_2 params = builder.a;
-        params.m = params.a.getText(R.string.reset_str);
-        // This fragment's onClick also receives the neutral button.
-        builder.a.n = this;
+    public void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        // Neutral button resets the color. This fragment's onClick also receives the neutral
+        // button.
+        builder.setNeutralButton(R.string.reset_str, this);
     }
 
     @Override
-    public void G0(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Nothing
     }
 
@@ -106,15 +107,15 @@ public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarCha
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Only the positive button persists the live-edited color.
-            preference.E(preference.color);
+            preference.getSharedPreferences().edit().putInt(preference.getKey(), preference.color).apply();
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             // Neutral resets to the default and removes the stored key.
             preference.color = 0xFFA0E0E0;
-            preference.d.b().edit().remove(preference.n_2).apply();
+            preference.getSharedPreferences().edit().remove(preference.getKey()).apply();
         } else {
-            // Any other button replaces the live-edited color with preference.h called with the
-            // same default.
-            preference.color = preference.h(0xFFA0E0E0);
+            // Any other button replaces the live-edited color with the stored one, or the same
+            // default.
+            preference.color = preference.getSharedPreferences().getInt(preference.getKey(), 0xFFA0E0E0);
         }
     }
 
@@ -153,11 +154,11 @@ public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // F0 reads preference.color, so this must run first.
-        preference = (ColorDialogPreference)C0();
+        // onCreateDialogView reads preference.color, so this must run first.
+        preference = (ColorDialogPreference)getPreference();
     }
 
     /**
@@ -176,7 +177,7 @@ public class ColorPickerFragment extends b.o.e_2 implements SeekBar.OnSeekBarCha
 
         public LabelDrawable(Resources resources, int labelResId, boolean left) {
             label = resources.getString(labelResId);
-            progressBackground = b.h.e.b.h.b(resources, android.R.drawable.progress_horizontal, null);
+            progressBackground = ResourcesCompat.getDrawable(resources, android.R.drawable.progress_horizontal, null);
 
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);

@@ -2,14 +2,14 @@ package reversi.engine;
 
 import android.util.Log;
 
-import c.b.b.d.a.a.p0;
-
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 
 import name.cyrotor.boobyreversi.ReversiLiteActivity;
 import name.cyrotor.boobyreversi.lite.R;
 
-public class DownloadStateListener implements c.b.b.d.a.a.e_2 {
+public class DownloadStateListener implements AssetPackStateUpdateListener {
 
   public final ReversiLiteActivity activity;
 
@@ -18,11 +18,10 @@ public class DownloadStateListener implements c.b.b.d.a.a.e_2 {
   }
 
   @Override
-  public void a(Object state1) {
-    c.b.b.d.a.a.d_2 dToken = (c.b.b.d.a.a.d_2) state1;
+  public void onStateUpdate(AssetPackState dToken) {
     // status 4: the download has finished
-    if (((p0)dToken).b == 4) {
-      Snackbar.h(activity.reversiView, R.string.str_download_end, Snackbar.LENGTH_SHORT).j();
+    if (dToken.status() == 4) {
+      Snackbar.make(activity.reversiView, R.string.str_download_end, Snackbar.LENGTH_SHORT).show();
       ReversiLiteActivity.promoteActivityToFull(activity);
     } else {
       Log.d("onStateUpdate", dToken.toString());

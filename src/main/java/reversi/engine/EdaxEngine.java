@@ -19,10 +19,10 @@ public final class EdaxEngine extends EngineBase {
     public EdaxReader outputThread;
     public BufferedReader engineOutput;
     public OutputStreamWriter engineInput;
-    public int depth = 26;
-    public boolean quitting = false;
-    public String yearMillis = "31557600000";
-    public boolean enabled = true;
+    public int level = 26;
+    public boolean gameTime = false;
+    public String timeLimit = "31557600000";
+    public boolean ponder = true;
 
 
     /**
@@ -104,13 +104,13 @@ public final class EdaxEngine extends EngineBase {
     public void sendDepth(int g) {
         // Nothing is sent while busy. 0 sends "ps", anything else sends a square name.
         if(!busy)
-            sendCommand(g == 0 ? "ps" : Notation.squareName(g));
+            sendCommand(g == 0 ? "ps" : AiSearch.squareName(g));
     }
 
     @Override
     public void shutdown() {
         // stop output, kill Edax
-        outputThread.setRunning(false);
+        outputThread.stopSearch(false);
         sendCommand("quit");
         try {
             // Blocks until the reader thread ends.

@@ -63,8 +63,8 @@ public final class EdaxReader extends AiSearch
                 		((ReversiView) view).postMove(currentLine);
                         // recordResult runs only when the move two back has a player code from 99
                         // to 101 that is 99 exactly when the current line's is.
-                        if (game.firstIndex <= game.moveCount - 2) {
-                        	int player = game.playerAt(game.moveCount - 2);
+                        if (moveLog.frontCount <= moveLog.moveCount - 2) {
+                        	int player = moveLog.getPlayer(moveLog.moveCount - 2);
                             if (player >= 99 && player <= 101) {
                                 if ((player == 99) == (currentLine.player == 99)) {
                                 	recordResult();                        	
@@ -83,7 +83,7 @@ public final class EdaxReader extends AiSearch
                     if (buf.charAt(8) == '-') {
                     	nodeClock = (short)(-nodeClock);
                     }
-                    currentLine.evaluation = nodeClock;
+                    currentLine.clock = nodeClock;
                     // If discCount plus the depth at indexes 3-4 reaches 64, the search reaches
                     // the game end; player becomes 100 or 101 by index 7, else 99. A depth that
                     // does not parse throws and ends the reader.

@@ -36,11 +36,11 @@ public final class NetRankThread extends Thread
                     int bytes = stream.read(resBuf);
                     String rank = new String(resBuf, 0, bytes);
                     ReversiView view = (ReversiView) listener;
-                    // Posted only while view.state is 4; any queued message 2 is removed first so
+                    // Posted only while view.gameState is 4; any queued message 2 is removed first so
                     // only the latest rank waits.
-                    if (view.state == 4) {
-                        view.handler.removeMessages(2);
-                        Handler handler = view.handler;
+                    if (view.gameState == 4) {
+                        view.uiHandler.removeMessages(2);
+                        Handler handler = view.uiHandler;
                         handler.sendMessage(handler.obtainMessage(2, rank));
                     }
                 }

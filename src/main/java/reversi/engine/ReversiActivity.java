@@ -25,7 +25,10 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.test.espresso.idling.CountingIdlingResource;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -46,7 +49,7 @@ import name.cyrotor.boobyreversi.ReversiView;
 import name.cyrotor.boobyreversi.SettingActivity;
 import name.cyrotor.boobyreversi.lite.R;
 
-public class ReversiActivity extends b.b.k.j  {
+public class ReversiActivity extends AppCompatActivity  {
 	/**
 	 * Search engine instance
 	 */
@@ -101,7 +104,7 @@ public class ReversiActivity extends b.b.k.j  {
 	/**
 	 * Tag for the computer thinking state. 
 	 */
-  public final b.u.a.a.a_2 thinkingTag = new b.u.a.a.a_2("ComThinking");
+  public final CountingIdlingResource thinkingTag = new CountingIdlingResource("ComThinking");
   
   /**
    * Each name is loaded in onCreate into the slot of AiSearch.openingBook with the same index,
@@ -230,14 +233,13 @@ public class ReversiActivity extends b.b.k.j  {
   public final void showNewGameDialog(boolean resume) {
     // Inflate our UI from its XML layout description.
     View layout = LayoutInflater.from(this).inflate(R.layout.new_game, null);
-    b.b.k.i.a_2 builder = new b.b.k.i.a_2(ReversiActivity.this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
     // resume true gives the new game title; otherwise the title says resume during playback and
     // change sides outside it.
-    builder.c(resume ? R.string.new_game_str : reversiView.inGame ?
+    builder.setTitle(resume ? R.string.new_game_str : reversiView.inGame ?
         R.string.resume_str : R.string.change_sides_str);
-    builder.a.o = player != 0;
-    builder.a.i = "OK";
-    builder.a.j = new DialogInterface.OnClickListener() {
+    builder.setCancelable(player != 0);
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             // The checked id is read when OK is pressed, so the radio group must be found before
             // the dialog can be confirmed.
@@ -254,10 +256,8 @@ public class ReversiActivity extends b.b.k.j  {
             reversiView.newGame(resume, player, level);  
             updateTitle();
           }
-        };
-    builder.a.w = layout;
-    builder.a.v = 0;
-    builder.a.x = false;
+        });
+    builder.setView(layout);
     // widen the player choices in landscape, plus 24dp of dialog padding
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       DisplayMetrics m = getResources().getDisplayMetrics();
@@ -269,7 +269,7 @@ public class ReversiActivity extends b.b.k.j  {
       v.setMinimumWidth(w > m.widthPixels ? m.widthPixels : w);
     }
     // The dialog is created before its views are looked up, since they exist only after creation.
-    final b.b.k.i dlg = builder.d();
+    final AlertDialog dlg = builder.show();
     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
       public void onDismiss(DialogInterface dialog) {
         // Clearing this stops the dialog from reopening after a later restart.
@@ -382,7 +382,7 @@ public class ReversiActivity extends b.b.k.j  {
           }
         }
       if (cWhack > 0) {
-        Snackbar.i(reversiView, getResources().getQuantityString(R.plurals.deleted_str, cWhack, cWhack), Snackbar.LENGTH_SHORT).j();
+        Snackbar.make(reversiView, getResources().getQuantityString(R.plurals.deleted_str, cWhack, cWhack), Snackbar.LENGTH_SHORT).show();
       }
     }
   }
@@ -479,7 +479,7 @@ public class ReversiActivity extends b.b.k.j  {
     }
 		setContentView(R.layout.main);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		v(toolbar);
+		setSupportActionBar(toolbar);
 		// Find the views whose content we want to update
 		reversiView = (ReversiView) findViewById(R.id.reversi_view);
 		scoreText = (TextView) findViewById(R.id.score_text);
@@ -504,7 +504,7 @@ public class ReversiActivity extends b.b.k.j  {
     // This may be null, and updateStorageState then reports no read or write access.
     saveDirectory = getExternalFilesDir(null);
     try {
-      invalidateOptionsMenuMethod = b.b.k.j.class.getMethod("invalidateOptionsMenu");
+      invalidateOptionsMenuMethod = AppCompatActivity.class.getMethod("invalidateOptionsMenu");
     } catch (Exception ex) {    }
     // restore the state saved before a restart
     int cmd = R.id.new_game_item;
@@ -673,7 +673,7 @@ public class ReversiActivity extends b.b.k.j  {
       // During playback at a non-empty position, this leaves playback and continues from there
       // instead of showing the dialog.
       if (reversi.inGame &&
-          !reversi.game.isEmptyAt(reversi.board.position)) {
+          !reversi.game.isEmptyAt(reversi.board.sideToMove)) {
         reversi.endReview(false);
         reversi.refreshGameState(1, false);
         xform = true;
@@ -715,7 +715,7 @@ public class ReversiActivity extends b.b.k.j  {
                 s1.write(game.rawFlags,
                     idx * 2, nb2 - 8);
             }
-            Snackbar.h(reversiView, R.string.saved_str, Snackbar.LENGTH_SHORT).j();
+            Snackbar.make(reversiView, R.string.saved_str, Snackbar.LENGTH_SHORT).show();
             game.dirty = false;
           } finally {
             s1.close();
@@ -738,26 +738,23 @@ public class ReversiActivity extends b.b.k.j  {
         return true;
       {
         identifier = R.string.open_str;
-        b.b.k.i.a_2 builder = new b.b.k.i.a_2(ReversiActivity.this);
-        builder.c(identifier);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
+        builder.setTitle(identifier);
         // Dialog indexes follow the order of savedFiles, which the listeners use to look up names.
-        builder.a.s = savedFiles;
-        builder.a.u = new OpenFileListener();
-        builder.d().setOnDismissListener(new ResetOnDismissListener());
+        builder.setItems(savedFiles, new OpenFileListener());
+        builder.show().setOnDismissListener(new ResetOnDismissListener());
         pendingCommand = R.id.open_item;
       }
       return true;
 
     case R.id.privacy_policy_item:
       {
-        b.b.k.i.a_2 builder = new b.b.k.i.a_2(ReversiActivity.this);
-        builder.a.h = builder.a.a.getText(R.string.privacy_policy_message);
-        builder.c(R.string.privacy_policy_str);
-        builder.a.i = builder.a.a.getText(R.string.yes_str);
-        builder.a.j = new PrivacyLinkListener(this);
-        builder.a.k = builder.a.a.getText(R.string.no_str);
-        builder.a.l = null;
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
+        builder.setMessage(R.string.privacy_policy_message);
+        builder.setTitle(R.string.privacy_policy_str);
+        builder.setPositiveButton(R.string.yes_str, new PrivacyLinkListener(this));
+        builder.setNegativeButton(R.string.no_str, null);
+        builder.create().show();
       }
       return true;
       
@@ -775,17 +772,12 @@ public class ReversiActivity extends b.b.k.j  {
       }
       {
         identifier = R.string.delete_str;
-        b.b.k.i.a_2 builder = new b.b.k.i.a_2(ReversiActivity.this);
-        builder.c(identifier);
-        builder.a.s = savedFiles;
-        builder.a.C = new DeleteChoiceListener(this);
-        builder.a.y = selectedFlags;
-        builder.a.z = true;
-        builder.a.i = builder.a.a.getText(R.string.delete_str);
-        builder.a.j = new DeleteConfirmListener();
-        builder.a.k = builder.a.a.getText(R.string.cancel_str);
-        builder.a.l = new CancelClickListener(this);
-        builder.d().setOnDismissListener(new ResetOnDismissListener());
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
+        builder.setTitle(identifier);
+        builder.setMultiChoiceItems(savedFiles, selectedFlags, new DeleteChoiceListener(this));
+        builder.setPositiveButton(R.string.delete_str, new DeleteConfirmListener());
+        builder.setNegativeButton(R.string.cancel_str, new CancelClickListener(this));
+        builder.show().setOnDismissListener(new ResetOnDismissListener());
         pendingCommand = R.id.delete_item;
       }
       return true;

@@ -12,7 +12,6 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -169,15 +168,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             return;
         // The increment here and the decrement in MoveHandler's message 1 must stay paired; the
         // handler throws once its count drops below zero.
-        b.u.a.a.a_2 idlingResource = activity.idlingResource;
-        int counterVal = idlingResource.b.getAndIncrement();
-        if (counterVal == 0) {
-            idlingResource.d = SystemClock.uptimeMillis();
-        }
-        if (idlingResource.c) {
-            Log.i("CountingIdlingResource",
-                    "Resource: " + idlingResource.a + " in-use-count incremented to: " + (counterVal + 1));
-        }
+        activity.thinkingTag.increment();
 
         if (searchLevel >= 5
                 && activity.engine instanceof EdaxEngine) {
@@ -185,14 +176,14 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             EdaxEngine edax = (EdaxEngine)activity.engine;
             short[] scores = new short[92];
             // look the position up in the book first
-            AiSearch bookSearch = edax.bookSearch;
-            Move bookMove = bookSearch.bookMove;
+            AiSearch bookSearch = edax.outputThread;
+            Move bookMove = bookSearch.currentLine;
             // A zero in flipData[0] after the book lookup means no book move was found; player 102
             // marks the move as coming from the book.
             bookMove.flipData[0] = 0;
             bookMove.player = 102;
             if (bookSearch.board.discCount <= 40) {
-                bookSearch.searchBook(bookMove, scores);
+                bookSearch.playBook(bookMove, scores);
             }
             byte bestMove = bookMove.flipData[0];
             if (bestMove != 0) {
@@ -1170,25 +1161,9 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                 if (searchLevel < 5) {
                     activity.engine.sendDepth(m.flipData[0]);
                 }
-                b.u.a.a.a_2 idlingResource
-                        = activity.idlingResource;
-                int counterVal = idlingResource.b.decrementAndGet();
-                if (counterVal == 0) {
-                    idlingResource.e = SystemClock.uptimeMillis();
-                }
-                if (idlingResource.c) {
-                    Log.i("CountingIdlingResource",
-                            counterVal == 0 ?
-                                    "Resource: " + idlingResource.a + " went idle! (Time spent not idle: " +
-                                            (idlingResource.e - idlingResource.d) + ")" :
-                                    "Resource: " + idlingResource.a + " in-use-count decremented to: " +
-                                            (counterVal));
-                }
-                // Reached only when message 1 arrives without a matching increment in
+                // Throws when message 1 arrives without a matching increment in
                 // requestComputerMove.
-                if (counterVal <= -1) {
-                    throw new IllegalStateException("Counter has been corrupted! counterVal=" + counterVal);
-                }
+                activity.thinkingTag.decrement();
                 byte bestMove = m.flipData[0];
                 // A zero square means the computer passed.
                 if (bestMove != 0) {

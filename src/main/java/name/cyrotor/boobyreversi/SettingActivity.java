@@ -3,29 +3,28 @@ package name.cyrotor.boobyreversi;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.k.j;
-import b.k.d.r;
-import b.k.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import reversi.engine.ColorPreferenceFragment;
 
 import name.cyrotor.boobyreversi.lite.R;
 
-public class SettingActivity extends j {
+public class SettingActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settingframe);
         Toolbar toolbar = findViewById(R.id.my_child_toolbar);
-        v(toolbar);
-        r().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
-            r fm = m();
-            z tr = new b.k.d.a_2(fm);
-            tr.e(R.id.settings_container, new ColorPreferenceFragment());
-            tr.c();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction tr = fm.beginTransaction();
+            tr.replace(R.id.settings_container, new ColorPreferenceFragment());
+            tr.commit();
         }
     }
 
