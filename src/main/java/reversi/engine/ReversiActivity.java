@@ -708,12 +708,12 @@ public class ReversiActivity extends AppCompatActivity  {
             // Extra bytes are written in the same order and count that OpenFileListener reads
             // them.
             for (int idx = game.frontCount; idx <= game.lastIndex; ++idx) {
-              // entries between 9 and 99 carry (value - 8) extra bytes
+              // entries between 9 and 99 carry (value - 8) extra bytes, at most the two kept
               int nb2 = game.getPlayer(idx);
               if (nb2 > 8 &&
                   nb2 < 100)
                 s1.write(game.rawFlags,
-                    idx * 2, nb2 - 8);
+                    idx * 2, Math.min(nb2, 10) - 8);
             }
             Snackbar.make(reversiView, R.string.saved_str, Snackbar.LENGTH_SHORT).show();
             game.dirty = false;

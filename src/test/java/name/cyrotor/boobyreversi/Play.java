@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.billingclient.api.Purchase;
+
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,8 @@ import reversi.engine.Board;
 import reversi.engine.BoardState;
 import reversi.engine.Move;
 import reversi.engine.ReversiActivity;
+
+import java.util.Collections;
 
 /** Drives the game screen the way a user does, for the job tests. */
 final class Play {
@@ -70,6 +75,12 @@ final class Play {
 
     static void button(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** Clicks an item of a dialog's list. */
+    static void item(AlertDialog dialog, int position) {
+        dialog.getListView().performItemClick(null, position, position);
         idle();
     }
 
@@ -166,5 +177,13 @@ final class Play {
 
     static String name(int square) {
         return AiSearch.squareName(square);
+    }
+
+    /** The only way to the full version: the test's own purchase, handed to the purchase handler. */
+    static void buy(ReversiLiteActivity activity, int purchaseState, boolean acknowledged) throws JSONException {
+        activity.handlePurchases(Collections.singletonList(new Purchase("{\"productId\":\"full_upgrade\","
+                + "\"purchaseState\":" + purchaseState + ",\"purchaseToken\":\"token\","
+                + "\"acknowledged\":" + acknowledged + "}", "")));
+        idle();
     }
 }
