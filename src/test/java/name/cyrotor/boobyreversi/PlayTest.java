@@ -100,6 +100,27 @@ public class PlayTest {
     }
 
     @Test
+    public void aGameAgainstTheComputerRunsToItsEnd() throws Exception {
+        ReversiLiteActivity activity = Play.launch();
+        ReversiView view = activity.reversiView;
+        Play.newGame(R.id.newgame_white);
+        Play.awaitComputer(activity);
+        while (view.gameState != 4) {
+            if (view.legalMoveCount == 0) {
+                activity.passButton.performClick();
+            } else {
+                view.selectedSquare = StoreTest.firstLegalMove(view);
+                Play.key(view, KeyEvent.KEYCODE_ENTER);
+            }
+            Play.awaitComputer(activity);
+        }
+        BoardState game = view.game;
+        assertTrue(view.board.discCount > 40);
+        assertEquals(game.moveCount - 1, game.lastIndex);
+        assertTrue(activity.newGameButton.isShown());
+    }
+
+    @Test
     public void twoPlayersMoveBothSidesByHand() {
         ReversiLiteActivity activity = Play.launch();
         ReversiView view = activity.reversiView;

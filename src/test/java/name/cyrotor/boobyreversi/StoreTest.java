@@ -183,4 +183,12 @@ public class StoreTest {
         assertEquals(AdSize.BANNER, activity.adView.getAdSize());
         assertTrue(activity.adView.isShown());
     }
+
+    static int firstLegalMove(ReversiView view) {
+        int sq = 10;
+        while (view.board.cells[sq] != 0 || view.board.countFlips(sq) == 0) {
+            sq++;
+        }
+        return sq;
+    }
 }
