@@ -115,7 +115,7 @@ public class ReversiLiteActivity extends ReversiActivity implements PurchasesUpd
             return;
 
         for (Purchase pur : list) {
-            // 4 marks a pending purchase, anything else counts as purchased
+            // a state of 4 in the purchase's data is PENDING, anything else counts as PURCHASED
             int pstat = pur.getPurchaseState();
             Log.d(pur.getProducts().get(0), pur.toString());
             if (pstat == Purchase.PurchaseState.PURCHASED) {

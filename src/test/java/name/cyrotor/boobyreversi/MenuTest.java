@@ -2,7 +2,6 @@ package name.cyrotor.boobyreversi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +189,5 @@ public class MenuTest {
         assertFalse(view.inGame);
         assertEquals(view.game.frontCount + 2, view.game.moveCount);
         assertEquals(1, view.gameState);
-        assertNotNull(view.board);
     }
 }

@@ -150,6 +150,23 @@ final class Play {
         idle();
     }
 
+    /** Moves the selection to a square with the arrow keys. */
+    static void select(ReversiView view, int sq) {
+        for (int i = 0; i < 16 && view.selectedSquare != sq; i++) {
+            int at = view.selectedSquare;
+            key(view, at / 9 < sq / 9 ? KeyEvent.KEYCODE_DPAD_DOWN : at / 9 > sq / 9 ? KeyEvent.KEYCODE_DPAD_UP
+                    : at % 9 < sq % 9 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+    }
+
+    static int firstLegalMove(ReversiView view) {
+        int sq = 10;
+        while (view.board.cells[sq] != 0 || view.board.countFlips(sq) == 0) {
+            sq++;
+        }
+        return sq;
+    }
+
     static void key(View view, int code) {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -21,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.List;
 
 import name.cyrotor.boobyreversi.lite.R;
 import ranking.RankServer;
@@ -80,19 +78,10 @@ public class PlayTest {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
 
-        // the keys move the selection to a legal square and play it
+        // the arrow keys move the selection to a legal square and Enter plays it
         int before = game.moveCount;
-        view.selectedSquare = square("a1");
-        while (view.board.countFlips(view.selectedSquare) == 0 || view.board.cells[view.selectedSquare] != 0) {
-            Play.key(view, view.selectedSquare % 9 == 8 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_RIGHT);
-            if (view.selectedSquare % 9 == 8) {
-                Play.key(view, KeyEvent.KEYCODE_DPAD_DOWN);
-                while (view.selectedSquare % 9 > 1) {
-                    Play.key(view, KeyEvent.KEYCODE_DPAD_LEFT);
-                }
-            }
-        }
-        int chosen = view.selectedSquare;
+        int chosen = Play.firstLegalMove(view);
+        Play.select(view, chosen);
         Play.key(view, KeyEvent.KEYCODE_ENTER);
         Play.awaitComputer(activity);
         assertEquals(chosen, game.getSquare(before));
@@ -109,7 +98,7 @@ public class PlayTest {
             if (view.legalMoveCount == 0) {
                 activity.passButton.performClick();
             } else {
-                view.selectedSquare = StoreTest.firstLegalMove(view);
+                Play.select(view, Play.firstLegalMove(view));
                 Play.key(view, KeyEvent.KEYCODE_ENTER);
             }
             Play.awaitComputer(activity);

@@ -137,7 +137,7 @@ public class StoreTest {
         Play.awaitComputer(activity);
         assertEquals(102, game.getPlayer(game.frontCount + 1));
         assertEquals(Play.square("d6"), game.getSquare(game.frontCount + 1));
-        view.selectedSquare = Play.square("c4");
+        Play.select(view, Play.square("c4"));
         Play.key(view, KeyEvent.KEYCODE_ENTER);
         Play.awaitComputer(activity);
         assertEquals(game.frontCount + 4, game.moveCount);
@@ -182,13 +182,5 @@ public class StoreTest {
         assertEquals(R.id.land_right_pane, ((View) activity.adView.getParent()).getId());
         assertEquals(AdSize.BANNER, activity.adView.getAdSize());
         assertTrue(activity.adView.isShown());
-    }
-
-    static int firstLegalMove(ReversiView view) {
-        int sq = 10;
-        while (view.board.cells[sq] != 0 || view.board.countFlips(sq) == 0) {
-            sq++;
-        }
-        return sq;
     }
 }
