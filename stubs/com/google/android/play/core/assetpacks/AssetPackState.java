@@ -12,10 +12,6 @@ public final class AssetPackState {
         this.status = status;
     }
 
-    public String name() {
-        return name;
-    }
-
     public int status() {
         return status;
     }
