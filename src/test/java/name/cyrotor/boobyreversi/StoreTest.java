@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -149,6 +150,19 @@ public class StoreTest {
         ShadowLog.getLogsForTag("EdaxThunk").forEach(log -> sent.add(log.msg));
         assertTrue(sent.toString(), sent.containsAll(List.of("level 3", "move-time 5000", "ponder off", "go")));
         assertTrue(sent.get(sent.indexOf("level 3") - 1).startsWith("setboard "));
+
+        // from then on Edax is told each move, and unchanged settings are not sent again
+        int move = Play.firstLegalMove(view);
+        Play.select(view, move);
+        Play.key(view, KeyEvent.KEYCODE_ENTER);
+        Play.awaitComputer(activity);
+        assertEquals(99, game.getPlayer(game.frontCount + 5));
+        assertEquals(10, view.board.discCount);
+        sent.clear();
+        ShadowLog.getLogsForTag("EdaxThunk").forEach(log -> sent.add(log.msg));
+        assertEquals(Play.name(move), sent.get(sent.size() - 2));
+        assertEquals(1, Collections.frequency(sent, "level 3"));
+        assertEquals(2, Collections.frequency(sent, "go"));
 
         // the Edax settings show while the engine runs
         Play.menu(activity, R.id.setup_item);
