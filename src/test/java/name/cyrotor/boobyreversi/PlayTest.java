@@ -94,7 +94,7 @@ public class PlayTest {
         ReversiView view = activity.reversiView;
         Play.newGame(R.id.newgame_white);
         Play.awaitComputer(activity);
-        while (view.gameState != 4) {
+        for (int turn = 0; turn < 70 && view.gameState != 4; turn++) {
             if (view.legalMoveCount == 0) {
                 activity.passButton.performClick();
             } else {
@@ -103,6 +103,7 @@ public class PlayTest {
             }
             Play.awaitComputer(activity);
         }
+        assertEquals(4, view.gameState);
         BoardState game = view.game;
         assertTrue(view.board.discCount > 40);
         assertEquals(game.moveCount - 1, game.lastIndex);
