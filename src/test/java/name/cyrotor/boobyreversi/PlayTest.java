@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -204,7 +205,7 @@ public class PlayTest {
     }
 
     @Test
-    public void aRestartBringsBackTheGameTheReviewAndTheDialog() {
+    public void aRotationBringsBackTheGameTheReviewAndTheDialog() {
         ActivityController<ReversiLiteActivity> controller = Play.start(null);
         ReversiLiteActivity activity = controller.get();
         Play.newGame(R.id.newgame_black);
@@ -212,9 +213,11 @@ public class PlayTest {
         activity.playButton.performClick();
         activity.playButton.performClick();
         Play.menu(activity, R.id.new_game_item);
+        RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         Play.idle();
         ReversiLiteActivity restarted = controller.get();
+        assertTrue(restarted.findViewById(R.id.land_right_pane).isShown());
         BoardState game = restarted.reversiView.game;
         assertTrue(restarted != activity);
         assertEquals(game.frontCount + 8, game.lastIndex);
