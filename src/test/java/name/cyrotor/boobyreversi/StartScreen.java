@@ -1,23 +1,15 @@
 package name.cyrotor.boobyreversi;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,15 +26,10 @@ import java.io.FileOutputStream;
 public class StartScreen {
     @Test
     public void start() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View board = activity.findViewById(name.cyrotor.boobyreversi.lite.R.id.reversi_view);
-        BitmapSurfaceShadow.attach((android.view.SurfaceView) board);
-        shadowOf(Looper.getMainLooper()).idle();
+        ReversiLiteActivity activity = Play.launch();
+        ReversiView board = activity.reversiView;
+        BitmapSurfaceShadow.attach(board);
+        Play.idle();
 
         View screen = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,7 +41,7 @@ public class StartScreen {
         screen.draw(canvas);
         int[] at = new int[2];
         board.getLocationInWindow(at);
-        canvas.drawBitmap(BitmapSurfaceShadow.picture((android.view.SurfaceView) board), at[0], at[1], null);
+        canvas.drawBitmap(BitmapSurfaceShadow.picture(board), at[0], at[1], null);
         System.out.println("Screen:");
         printTexts(screen);
         if (window != null) {
