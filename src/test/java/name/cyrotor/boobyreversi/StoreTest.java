@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.ProductDetails;
@@ -164,13 +165,16 @@ public class StoreTest {
         assertEquals(1, Collections.frequency(sent, "level 3"));
         assertEquals(2, Collections.frequency(sent, "go"));
 
-        // the Edax settings show while the engine runs
+        // the Edax settings show while the engine runs, with the time limit's default as text
+        view.prefs.edit().remove("edaxtimelimit").commit();
         Play.menu(activity, R.id.setup_item);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
         assertTrue(fragment.findPreference("edaxlevel").isShown());
+        assertEquals("31557600000", ((EditTextPreference) fragment.findPreference("edaxtimelimit")).getText());
+        assertEquals("31557600000", view.prefs.getString("edaxtimelimit", null));
     }
 
     @Test
