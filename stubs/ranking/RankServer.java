@@ -23,6 +23,8 @@ import java.util.Map;
 public final class RankServer {
     private final Map<String, List<Integer>> scores = new HashMap<>();
     private final HttpServer server;
+    /** The game record (t) of the last result sent. */
+    public volatile String lastRecord;
 
     public RankServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -47,6 +49,7 @@ public final class RankServer {
                 query.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        lastRecord = query.get("t");
         int status = 200;
         String answer;
         try {

@@ -855,6 +855,7 @@ public class AiSearch extends Thread {
                             entryScore = null;
                             entryFlag = null;
                             entryAge = null;
+                            tableSize = 0;
                         }
                     }
                     // * create ply collision headers * //

@@ -36,37 +36,38 @@ public final class EdaxEngine extends EngineBase {
 
         // Unpack the engine's data files into the cache directory.
         byte[] buf = new byte[1024];
-        ZipInputStream zipInputStream = new ZipInputStream(assetStream);
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
-        while (zipEntry != null) {
-            File file = new File(legacyDir,  zipEntry.getName());
-            Log.d("unzip",zipEntry.getName());
+        try (ZipInputStream zipInputStream = new ZipInputStream(assetStream)) {
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
+            while (zipEntry != null) {
+                File file = new File(legacyDir,  zipEntry.getName());
+                Log.d("unzip",zipEntry.getName());
 
-            // An entry whose canonical path leaves the cache directory aborts the whole unpack.
-            if (!file.getCanonicalPath().startsWith(legacyDir.getCanonicalPath())) {
-                throw new IllegalStateException("Zip Path Traversal Vulnerability");
-            }
-
-            // Existing files are kept as they are, so later launches skip what is already
-            // unpacked.
-            if(!file.exists()) {
-                // Parents are created here because a file entry can come before its directory
-                // entry.
-                file.getParentFile().mkdirs();
-                if(zipEntry.isDirectory()) {
-                    file.mkdir();
-                } else {
-                    FileOutputStream ostream = new FileOutputStream(file);
-                    int read;
-                    // Copies only the current entry; read returns -1 at the end of the entry.
-                    while ((read = zipInputStream.read(buf)) > 0) {
-                        ostream.write(buf, 0, read);
-                    }
-                    ostream.close();
+                // An entry whose canonical path leaves the cache directory aborts the whole unpack.
+                if (!file.getCanonicalPath().startsWith(legacyDir.getCanonicalPath())) {
+                    throw new IllegalStateException("Zip Path Traversal Vulnerability");
                 }
-            }
 
-            zipEntry = zipInputStream.getNextEntry();
+                // Existing files are kept as they are, so later launches skip what is already
+                // unpacked.
+                if(!file.exists()) {
+                    // Parents are created here because a file entry can come before its directory
+                    // entry.
+                    file.getParentFile().mkdirs();
+                    if(zipEntry.isDirectory()) {
+                        file.mkdir();
+                    } else {
+                        try (FileOutputStream ostream = new FileOutputStream(file)) {
+                            int read;
+                            // Copies only the current entry; read returns -1 at the end of the entry.
+                            while ((read = zipInputStream.read(buf)) > 0) {
+                                ostream.write(buf, 0, read);
+                            }
+                        }
+                    }
+                }
+
+                zipEntry = zipInputStream.getNextEntry();
+            }
         }
 
         ProcessBuilder builder = new ProcessBuilder(

@@ -431,7 +431,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                     return;
                 }
             } while (b != 0);
-            if (i == 1 && selected == hintMove.flipData[1]) {
+            if (i == 2 && selected == hintMove.flipData[1]) {
                 return;
             }
             canvas = holder.lockCanvas();
@@ -645,7 +645,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                 bs.append("&l=");
                 bs.append(searchLevel);
                 bs.append("&t=");
-                for (int i = game.frontCount; i < 40; ++i) {
+                for (int i = game.frontCount; i < game.moveCount; ++i) {
                     bs.append(AiSearch.squareName(game.getSquare(i)));
                 }
                 new NetRankThread(this, bs.toString()).start();

@@ -170,6 +170,7 @@ public class PlayTest {
             assertEquals(R.string.black_win_str, view.statusRes);
             assertTrue(activity.newGameButton.isShown());
             Play.awaitText(activity, "Rank 1/1");
+            assertEquals((WIPE_OUT + " f4").replace(" ", ""), server.lastRecord);
         } finally {
             server.stop();
         }
