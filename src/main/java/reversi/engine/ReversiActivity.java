@@ -236,7 +236,7 @@ public class ReversiActivity extends AppCompatActivity  {
     AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
     // resume true gives the new game title; otherwise the title says resume during playback and
     // change sides outside it.
-    builder.setTitle(resume ? R.string.new_game_str : reversiView.inGame ?
+    builder.setTitle(resume ? R.string.new_game_str : reversiView.inReview ?
         R.string.resume_str : R.string.change_sides_str);
     builder.setCancelable(player != 0);
     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -523,7 +523,7 @@ public class ReversiActivity extends AppCompatActivity  {
       reversiView.startGame();
       reversiView.selectedSquare = savedInstanceState.getInt("rv_CurPos");
       if (savedInstanceState.getBoolean("rv_inPlayback"))  {
-        reversiView.inGame = true;
+        reversiView.inReview = true;
         reversiView.setControlsVisibility(View.VISIBLE);
         reversiView.jumpToMove(gameEnd);
       }
@@ -559,7 +559,7 @@ public class ReversiActivity extends AppCompatActivity  {
     outData.putBoolean("rv_ranked", reversiView.rankingPending);
     outData.putInt("rv_UndoTo", reversiView.gameIndex);
     outData.putInt("rv_CurPos", reversiView.selectedSquare);
-    outData.putBoolean("rv_inPlayback", reversiView.inGame);
+    outData.putBoolean("rv_inPlayback", reversiView.inReview);
     outData.putInt("ra_Player", player);
     outData.putInt("ra_cmd", pendingCommand);
     outData.putBoolean("ra_fv", fullVersion);
@@ -588,7 +588,7 @@ public class ReversiActivity extends AppCompatActivity  {
     // take over.
     if (playButton.isShown() && keyCode == KeyEvent.KEYCODE_MEDIA_PLAY)
       handler = playButton;
-    if (reversiView.inGame)
+    if (reversiView.inReview)
       switch (keyCode) {
       case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
         handler = rewButton;
@@ -672,7 +672,7 @@ public class ReversiActivity extends AppCompatActivity  {
       boolean xform = false;
       // During playback at a non-empty position, this leaves playback and continues from there
       // instead of showing the dialog.
-      if (reversi.inGame &&
+      if (reversi.inReview &&
           !reversi.game.isEmptyAt(reversi.board.sideToMove)) {
         reversi.endReview(false);
         reversi.refreshGameState(1, false);
@@ -808,7 +808,7 @@ public class ReversiActivity extends AppCompatActivity  {
 			// Undo is possible only when gameIndex is above 0.
 			item.setEnabled(reversiView.gameIndex > 0);
 			item = menu.findItem(R.id.change_sides_item);
-			item.setVisible(fullVersion).setTitle(reversiView.inGame ? R.string.resume_str : R.string.change_sides_str);
+			item.setVisible(fullVersion).setTitle(reversiView.inReview ? R.string.resume_str : R.string.change_sides_str);
 			menu.findItem(R.id.file_item).setVisible(fullVersion);
 			menu.findItem(R.id.full_version_item).setVisible(!fullVersion);
 		return true;

@@ -55,7 +55,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
     public final BoardState game = new BoardState();
     public boolean manual;
     public boolean rankingPending;
-    public boolean inGame;
+    public boolean inReview;
     public int searchLevel;
     public AiSearch searchThread;
     public int gameState, gameIndex;
@@ -271,7 +271,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     public void stepReview() {
-        if (inGame) {
+        if (inReview) {
             if (game.moveCount <= game.lastIndex) {
                 setTalkBackStatus(AiSearch.squareName(game.getSquare(game.moveCount)));
             }
@@ -280,7 +280,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         }
         gameIndex = 0;
         int frontCount = game.frontCount;
-        inGame = true;
+        inReview = true;
         setControlsVisibility(VISIBLE);
         jumpToMove(frontCount);
     }
@@ -519,7 +519,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     public void endReview(boolean updateGame) {
-        inGame = false;
+        inReview = false;
         setControlsVisibility(INVISIBLE);
         if (updateGame) {
             game.replay(board, game.lastIndex + 1);
@@ -568,7 +568,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     public final boolean playSelectedMove() {
-        if (inGame || gameState != 1
+        if (inReview || gameState != 1
                 || board.cells[selectedSquare] != 0
                 || board.countFlips(selectedSquare) == 0)
             return false;
@@ -808,7 +808,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
     public boolean onTouchEvent(MotionEvent event) {
         // Touch input is ignored while reviewing, outside the player's turn, or with no legal
         // move.
-        if (inGame || gameState != 1 || legalMoveCount == 0) {
+        if (inReview || gameState != 1 || legalMoveCount == 0) {
             return false;
         }
         switch (event.getAction()) {
@@ -949,7 +949,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         drawDiscBitmap(pieceBitmaps[11], 7, true, false);
         surfaceReady = true;
         refreshBoard(true);
-        if (inGame) {
+        if (inReview) {
             drawReviewHints();
         }
     }

@@ -186,7 +186,7 @@ public class MenuTest {
         activity.playButton.performClick();
         activity.playButton.performClick();
         Play.menu(activity, R.id.change_sides_item);
-        assertFalse(view.inGame);
+        assertFalse(view.inReview);
         assertEquals(view.game.frontCount + 2, view.game.moveCount);
         assertEquals(1, view.gameState);
     }

@@ -185,7 +185,7 @@ public class PlayTest {
         Play.load(activity, 1, WIPE_OUT + " f4");
         BoardState game = view.game;
         activity.playButton.performClick();
-        assertTrue(view.inGame);
+        assertTrue(view.inReview);
         assertEquals(game.frontCount, game.moveCount);
         activity.playButton.performClick();
         activity.playButton.performClick();
@@ -200,7 +200,7 @@ public class PlayTest {
         activity.rewButton.performClick();
         assertEquals(game.frontCount, game.moveCount);
         press(activity, KeyEvent.KEYCODE_BACK);
-        assertFalse(view.inGame);
+        assertFalse(view.inReview);
         assertEquals(game.lastIndex + 1, game.moveCount);
         assertEquals(13, view.board.discCount);
     }
@@ -222,7 +222,7 @@ public class PlayTest {
         BoardState game = restarted.reversiView.game;
         assertTrue(restarted != activity);
         assertEquals(game.frontCount + 8, game.lastIndex);
-        assertTrue(restarted.reversiView.inGame);
+        assertTrue(restarted.reversiView.inReview);
         assertEquals(game.frontCount + 1, game.moveCount);
         AlertDialog dialog = Play.dialog();
         assertTrue(dialog.isShowing());
