@@ -102,10 +102,10 @@ public final class EdaxEngine extends EngineBase {
     }
 
     @Override
-    public void sendDepth(int g) {
-        // Nothing is sent while busy. 0 sends "ps", anything else sends a square name.
-        if(!busy)
-            sendCommand(g == 0 ? "ps" : AiSearch.squareName(g));
+    public void sendMove(int square) {
+        // Nothing is sent while out of sync. 0 sends "ps", anything else sends a square name.
+        if(!outOfSync)
+            sendCommand(square == 0 ? "ps" : AiSearch.squareName(square));
     }
 
     @Override

@@ -6,15 +6,15 @@ package reversi.engine;
 public class EngineBase {
 
     /**
-     * While set, EdaxEngine.sendDepth sends nothing.
+     * While set, EdaxEngine.sendMove sends nothing.
      */
-    public boolean busy;
+    public boolean outOfSync;
 
     /**
      * Defaults are no-ops, so a plain EngineBase ignores all commands.
      */
     public void sendCommand(String cmd) {}
-    public void sendDepth(int g) {}
+    public void sendMove(int square) {}
 
     public void shutdown(){}
 

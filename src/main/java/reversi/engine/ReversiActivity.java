@@ -408,8 +408,8 @@ public class ReversiActivity extends AppCompatActivity  {
 		    }
 		  }
 		  game.appendMove(view.board, view.computerMove);
-		  // Depth 0 is sent to the engine before the computer move is requested.
-		  view.activity.engine.sendDepth(0);
+		  // The pass (0) is sent to the engine before the computer move is requested.
+		  view.activity.engine.sendMove(0);
 		  view.requestComputerMove(true);
 		}
 	}

@@ -181,7 +181,7 @@ public class ReversiLiteActivity extends ReversiActivity implements PurchasesUpd
                     // 評価関数データ
                     engine = new EdaxEngine(this, new FileInputStream(PathUtils.resolve(path,
                             "edaxdata.zip")));
-                    engine.busy = true;
+                    engine.outOfSync = true;
                 } catch (Exception e) {
                     Log.e("ReversiActivity", "promoteToFull", e);
                 }

@@ -136,12 +136,12 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             if (gameState == 3)
                 activity.engine.sendCommand("stop");
         }
-        // engine.busy forces the position to be resent before the next Edax search. finishGame
+        // engine.outOfSync forces the position to be resent before the next Edax search. finishGame
         // ends ranking for this game.
         int lastIndex = gameIndex;
         gameIndex = game.moveCount;
         game.replay(board, lastIndex);
-        activity.engine.busy = true;
+        activity.engine.outOfSync = true;
         refreshBoard(false);
         selectedSquare = game.getSquare(gameIndex);
         setPlayNewGameButtonVisibility(INVISIBLE);
@@ -193,12 +193,12 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                     postTrace(0, String.format("%s (book %d)",
                             formatScore(bookMove.clock), scores[0]));
                 }
-                edax.sendDepth(bestMove);
+                edax.sendMove(bestMove);
                 return;
             }
-            // busy is set by undo and endReview, which change the board behind the engine's back;
-            // the full position is resent once before the next search.
-            if (edax.busy) {
+            // outOfSync is set by undo and endReview, which change the board behind the engine's
+            // back; the full position is resent once before the next search.
+            if (edax.outOfSync) {
                 StringBuilder builder = new StringBuilder("setboard ");
                 // Cells of -1 fall through all three branches and add nothing, so the string gets
                 // exactly 64 characters.
@@ -213,7 +213,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                     }
                 }
                 edax.sendCommand(builder.append(board.sideToMove == 1 ? " X" : " O").toString());
-                edax.busy = false;
+                edax.outOfSync = false;
             }
             // Level, time and ponder settings are cached on the engine and sent only when they
             // change.
@@ -525,7 +525,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             game.replay(board, game.lastIndex + 1);
             refreshGameState(gameState, false);
         }
-        activity.engine.busy = true;
+        activity.engine.outOfSync = true;
     }
 
     /**
@@ -579,7 +579,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         // computerMove is reused as scratch: only flipData[0] is set before appendMove.
         computerMove.flipData[0] = (byte) selectedSquare;
         game.appendMove(board, computerMove);
-        activity.engine.sendDepth(selectedSquare);
+        activity.engine.sendMove(selectedSquare);
         refreshBoard(false);
         requestComputerMove(true);
         return true;
@@ -1159,7 +1159,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                 // Below level 5, the engine is told of every computer move here; the Edax book
                 // path sends it in requestComputerMove.
                 if (searchLevel < 5) {
-                    activity.engine.sendDepth(m.flipData[0]);
+                    activity.engine.sendMove(m.flipData[0]);
                 }
                 // Throws when message 1 arrives without a matching increment in
                 // requestComputerMove.
