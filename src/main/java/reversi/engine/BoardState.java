@@ -65,11 +65,11 @@ public final class BoardState {
     }
 
     /** Initialize header. */
-    public void initRecord(Board pos, boolean init, int timeBase, int timeByte) {
+    public void initRecord(Board pos, boolean init, int humanSides, int level) {
         writeShort(0, 10012);
-        recordBytes[12] = (byte)(timeBase & 1);
-        recordBytes[13] = (byte)(timeBase >> 1);
-        recordBytes[15] = recordBytes[17] = (byte)timeByte;
+        recordBytes[12] = (byte)(humanSides & 1);
+        recordBytes[13] = (byte)(humanSides >> 1);
+        recordBytes[15] = recordBytes[17] = (byte)level;
         // the initial position is stored only if init is set
         if(init) {
             int p = 0;
@@ -102,12 +102,11 @@ public final class BoardState {
         move.square = (byte)pos.sideToMove;
         long nowMs = System.currentTimeMillis();
         // Time since the last move is added to the mover's running total in ms.
-        int toggle = (int)(timers[pos.sideToMove-1] + nowMs - lastTimeMs);
+        int elapsed = (int)(timers[pos.sideToMove-1] + nowMs - lastTimeMs);
         lastTimeMs = nowMs;
-        timers[pos.sideToMove-1] = toggle;
+        timers[pos.sideToMove-1] = elapsed;
         // Example: 1000 ms gives 1000 / 50 * 3 = 60. Up to 49 ms is truncated.
-        toggle = toggle / 50 * 3;
-        move.elapsed = toggle;
+        move.elapsed = elapsed / 50 * 3;
         pos.undoPointer = 0;
         pos.play(move.flipData[0]);
         writeMove(moveCount, move);
@@ -165,9 +164,9 @@ public final class BoardState {
         writeShort(offset, value);
     }
 
-    /** Returns whether the header byte at index + 11 is zero. */
-    public boolean isEmptyAt(int index) {
-        return recordBytes[index + 12 - 1] == 0x00;
+    /** Whether the computer plays side 1 or 2: its header byte, 11 + side, is zero. */
+    public boolean isComputer(int side) {
+        return recordBytes[side + 11] == 0x00;
     }
 
     /** Writes 16-bit integer to the record. */

@@ -673,7 +673,7 @@ public class ReversiActivity extends AppCompatActivity  {
       // During playback at a non-empty position, this leaves playback and continues from there
       // instead of showing the dialog.
       if (reversi.inReview &&
-          !reversi.game.isEmptyAt(reversi.board.sideToMove)) {
+          !reversi.game.isComputer(reversi.board.sideToMove)) {
         reversi.endReview(false);
         reversi.refreshGameState(1, false);
         xform = true;

@@ -120,10 +120,10 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         game.replay(board, game.lastIndex + 1);
         selectedSquare = 0;
         manual = false;
-        if (game.isEmptyAt(board.sideToMove)) {
+        if (game.isComputer(board.sideToMove)) {
             requestComputerMove(false);
         } else {
-            if (!game.isEmptyAt(3 - board.sideToMove))
+            if (!game.isComputer(3 - board.sideToMove))
                 manual = true;
             refreshGameState(1, false);
         }
@@ -630,7 +630,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                     id = R.string.white_win_str;
                     winner = 2;
                 }
-                if (game.isEmptyAt(winner) && !game.isEmptyAt(3-winner))
+                if (game.isComputer(winner) && !game.isComputer(3-winner))
                     id = R.string.com_win_str;
             }
             statusRes = id;
@@ -1024,9 +1024,9 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         if (gameState != 4 || game.moveCount <= game.lastIndex) {
             int top = offsetY;
             int bottom = cellSize * 8 - n.getHeight();
-            // The indicator sits at the top of the board when game.isEmptyAt is true for the side
+            // The indicator sits at the top of the board when the computer plays the side
             // to move, and at the bottom otherwise.
-            if (!game.isEmptyAt(board.sideToMove)) {
+            if (!game.isComputer(board.sideToMove)) {
                 top += bottom;
             }
             canvas.drawBitmap(n, offsetX + cellSize * 8.25f, top, null);
