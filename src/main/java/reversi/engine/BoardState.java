@@ -27,9 +27,9 @@ public final class BoardState {
 
         for(int p = 0; p < frontCount; ++p) {
             Move move = readMove(p);
-            // Setup entries carry the cell in flipData[0] and the color in square. The padding
+            // Setup entries carry the cell in flipData[0] and its color. The padding
             // entry has cell 0 and is skipped.
-            if(move.flipData[0] != 0) pos.cells[move.flipData[0]] = move.square;
+            if(move.flipData[0] != 0) pos.cells[move.flipData[0]] = move.color;
         }
 
         // initRecord pads the setup so that an odd count means side 2 moves first.
@@ -55,7 +55,7 @@ public final class BoardState {
         int offset = index * 16 + 18;
 
         res.player = recordBytes[offset];
-        res.square = recordBytes[offset + 1];
+        res.color = recordBytes[offset + 1];
         System.arraycopy(recordBytes,offset + 2,res.flipData,0,8);
         System.arraycopy(rawFlags,index * 2,res.flipData,8,2);
         res.clock = (short) readShort(offset + 10);
@@ -98,8 +98,8 @@ public final class BoardState {
     }
 
     public synchronized void appendMove(Board pos, Move move) {
-        // square is overwritten with the mover, 1 or 2.
-        move.square = (byte)pos.sideToMove;
+        // color is overwritten with the mover, 1 or 2.
+        move.color = (byte)pos.sideToMove;
         long nowMs = System.currentTimeMillis();
         // Time since the last move is added to the mover's running total in ms.
         int elapsed = (int)(timers[pos.sideToMove-1] + nowMs - lastTimeMs);
@@ -131,7 +131,7 @@ public final class BoardState {
     public final void writeMove(int index, Move move) {
         int offset = index * 16 + 18;
         recordBytes[offset + 0] = move.player;
-        recordBytes[offset + 1] = move.square;
+        recordBytes[offset + 1] = move.color;
         System.arraycopy(move.flipData,  0, recordBytes, offset + 2, 8);
         System.arraycopy(move.flipData,  8, rawFlags, index * 2, 2);
         writeShort(offset + 10, move.clock);

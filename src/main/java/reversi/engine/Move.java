@@ -7,7 +7,7 @@ public final class Move {
 
     public byte player;
 
-    public byte square;
+    public byte color;
 
     /**
      * The first 8 bytes go into the entry; the last 2 go into rawFlags.

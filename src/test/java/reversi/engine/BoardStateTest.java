@@ -32,7 +32,7 @@ public class BoardStateTest {
         int[] colors = {2, 1, 1, 2};
         for (int i = 0; i < 4; i++) {
             assertEquals(squares[i], state.getSquare(i));
-            assertEquals(colors[i], state.readMove(i).square);
+            assertEquals(colors[i], state.readMove(i).color);
         }
 
         Board second = new Board();
@@ -59,7 +59,7 @@ public class BoardStateTest {
         Move read = state.readMove(4);
         assertEquals(51, read.flipData[0]);
         assertEquals(33, read.flipData[9]);
-        assertEquals(1, read.square);
+        assertEquals(1, read.color);
         assertEquals(7, read.player);
         assertEquals(-1234, read.clock);
 
