@@ -183,7 +183,7 @@ public class ReversiActivity extends AppCompatActivity  {
     // With fInit, the stored level decides the state: full version or a stored level above 0
     // enables the controls, and a stored 0 on the full version shows as level 1.
     if (fInit) {
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       int level = prefs.getInt("level", 0);
       if (fullVersion || level > 0) {
         level = Math.max(level, 1);
@@ -219,7 +219,7 @@ public class ReversiActivity extends AppCompatActivity  {
       if (player != 0 && player != R.id.newgame_manual) {
         levelName = new StringBuilder(levelName)
             .append(getString(R.string.title_level_str))
-            .append(Math.min(reversiView.game.recordBytes[14 + 1], 5))
+            .append(Math.min(reversiView.game.recordBytes[15], 5))
             .toString();
       }
       setTitle(levelName);
@@ -249,7 +249,7 @@ public class ReversiActivity extends AppCompatActivity  {
             // and the lite version start at level 1.
             if (fullVersion && player != R.id.newgame_manual) {
               level = (int)levelRating.getRating();
-              SharedPreferences.Editor ed = getPreferences(0).edit();
+              SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
               ed.putInt("level", level);
               ed.apply();
             }
@@ -275,8 +275,8 @@ public class ReversiActivity extends AppCompatActivity  {
         // Clearing this stops the dialog from reopening after a later restart.
         pendingCommand = 0;
       }});
-    levelText = (TextView)dlg.findViewById(R.id.level_text);
-    levelRating = (RatingBar)dlg.findViewById(R.id.level_rating);
+    levelText = dlg.findViewById(R.id.level_text);
+    levelRating = dlg.findViewById(R.id.level_rating);
     // Recorded by onSaveInstanceState so that onCreate reopens this dialog after a restart.
     pendingCommand = R.id.new_game_item;
     levelRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -302,7 +302,7 @@ public class ReversiActivity extends AppCompatActivity  {
     // The rating listener is attached first, so the initial rating set here also updates the level
     // text in the full version.
     updateLevelControls(fullVersion, true);
-    RadioButton rb = (RadioButton)dlg.findViewById(R.id.newgame_manual);
+    RadioButton rb = dlg.findViewById(R.id.newgame_manual);
     rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       
       @Override
@@ -313,7 +313,7 @@ public class ReversiActivity extends AppCompatActivity  {
           updateLevelControls(!isChecked, false);
       }
     });
-    playGroup = (RadioGroup)dlg.findViewById(R.id.play_group);
+    playGroup = dlg.findViewById(R.id.play_group);
     if (player != 0)
       playGroup.check(player);
   }
@@ -336,20 +336,20 @@ public class ReversiActivity extends AppCompatActivity  {
           // Cleared so that entries without extra bytes keep nothing from the previous game.
           Arrays.fill(game.rawFlags, (byte)0);
           for (int idx = game.frontCount; idx <= game.lastIndex; ++idx) {
-            int nb = game.getPlayer(idx);
-            if (nb > 8 &&
-              nb < 100) {
+            int length = game.getPlayer(idx);
+            if (length > 8 &&
+              length < 100) {
               // at most two extra bytes per entry are kept
-              if (nb > 10) {
+              if (length > 10) {
                 // The entry is rewritten to 10, so the record never claims more than the two bytes
                 // kept at rawFlags[idx * 2].
                 game.recordBytes[idx * 16 + 18] = (byte)10;
-                nb = 10;
+                length = 10;
               }
               // Example: a value of 10 reads 2 bytes into rawFlags[idx * 2] and rawFlags[idx * 2 +
               // 1], and a value of 9 reads 1 byte.
               s1.read(game.rawFlags, idx * 2,
-                  nb - 8);
+                  length - 8);
             }
           }
           // A game that has just been loaded counts as having no unsaved changes.
@@ -370,19 +370,19 @@ public class ReversiActivity extends AppCompatActivity  {
   public class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
       // Counts the files passed to delete; the snackbar appears only when this is above 0.
-      int cWhack = 0;
+      int deleted = 0;
       for (int ii = 0; ii < savedFiles.length; ++ii)
         if (selectedFlags[ii]) {
           try {
             File sf = new File(saveDirectory, savedFiles[ii]);
             sf.delete();
-            ++cWhack;
+            ++deleted;
           } catch (Exception ex) {
             Log.d("ReversiActivity", "DeleteDialog", ex);
           }
         }
-      if (cWhack > 0) {
-        Snackbar.make(reversiView, getResources().getQuantityString(R.plurals.deleted_str, cWhack, cWhack), Snackbar.LENGTH_SHORT).show();
+      if (deleted > 0) {
+        Snackbar.make(reversiView, getResources().getQuantityString(R.plurals.deleted_str, deleted, deleted), Snackbar.LENGTH_SHORT).show();
       }
     }
   }
@@ -434,9 +434,8 @@ public class ReversiActivity extends AppCompatActivity  {
   }
   public class RewindButtonListener implements View.OnClickListener {
     public void onClick(View v) {
-      ReversiView reversi = reversiView;
       // Rewind goes back to frontCount, the first move that can be reviewed.
-      reversi.jumpToMove(reversi.game.frontCount);
+      reversiView.jumpToMove(reversiView.game.frontCount);
     }      
   }
   public class StepBackButtonListener implements View.OnClickListener {
@@ -478,23 +477,23 @@ public class ReversiActivity extends AppCompatActivity  {
       }
     }
 		setContentView(R.layout.main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		// Find the views whose content we want to update
-		reversiView = (ReversiView) findViewById(R.id.reversi_view);
-		scoreText = (TextView) findViewById(R.id.score_text);
-		statusText = (TextView) findViewById(R.id.status_text);
+		reversiView = findViewById(R.id.reversi_view);
+		scoreText = findViewById(R.id.score_text);
+		statusText = findViewById(R.id.status_text);
 
-		passButton = (Button) findViewById(R.id.pass_btn);
+		passButton = findViewById(R.id.pass_btn);
 		passButton.setOnClickListener(new PassButtonListener());
 		
-    newGameButton = (ImageButton)findViewById(R.id.newgame_btn);
+    newGameButton = findViewById(R.id.newgame_btn);
     newGameButton.setOnClickListener(new NewGameButtonListener());
-    rewButton = (ImageButton)findViewById(R.id.rew_button);
+    rewButton = findViewById(R.id.rew_button);
     rewButton.setOnClickListener(new RewindButtonListener());
-    revPlayButton = (ImageButton)findViewById(R.id.revplay_button);
+    revPlayButton = findViewById(R.id.revplay_button);
     revPlayButton.setOnClickListener(new StepBackButtonListener());
-    playButton = (ImageButton)findViewById(R.id.play_button);
+    playButton = findViewById(R.id.play_button);
     playButton.setOnClickListener(new PlayButtonListener());
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -512,7 +511,7 @@ public class ReversiActivity extends AppCompatActivity  {
     if (savedInstanceState != null) {
       BoardState game = reversiView.game;
       game.recordBytes = savedInstanceState.getByteArray("gr_rawData");
-      reversiView.game.rawFlags = savedInstanceState.getByteArray("gr_extraData");
+      game.rawFlags = savedInstanceState.getByteArray("gr_extraData");
       game.lastTimeMs = savedInstanceState.getLong("gr_svTick");
       game.dirty = savedInstanceState.getBoolean("gr_changed"); 
       game.loadHeader();
@@ -551,7 +550,7 @@ public class ReversiActivity extends AppCompatActivity  {
     super.onSaveInstanceState(outData);
     BoardState game = reversiView.game;
     // The header is written into recordBytes before that array is saved.
-    reversiView.game.saveHeader();
+    game.saveHeader();
     outData.putByteArray("gr_rawData", game.recordBytes);
     outData.putByteArray("gr_extraData", game.rawFlags);
     outData.putLong("gr_svTick", game.lastTimeMs);
@@ -658,27 +657,25 @@ public class ReversiActivity extends AppCompatActivity  {
    * Also called from onCreate with the command saved before a restart; it returns false for
    * unknown ids so that the superclass handles them.
    */
-  public boolean handleMenuItem(int nb) {
-    int identifier;
-    switch (nb) {
+  public boolean handleMenuItem(int itemId) {
+    switch (itemId) {
     case R.id.new_game_item:
       showNewGameDialog(true);
       return true;
 
     case R.id.change_sides_item:
-      ReversiView reversi = reversiView;
-      reversi.finishGame();
+      reversiView.finishGame();
 
-      boolean xform = false;
+      boolean resumed = false;
       // During playback at a non-empty position, this leaves playback and continues from there
       // instead of showing the dialog.
-      if (reversi.inReview &&
-          !reversi.game.isComputer(reversi.board.sideToMove)) {
-        reversi.endReview(false);
-        reversi.refreshGameState(1, false);
-        xform = true;
+      if (reversiView.inReview &&
+          !reversiView.game.isComputer(reversiView.board.sideToMove)) {
+        reversiView.endReview(false);
+        reversiView.refreshGameState(1, false);
+        resumed = true;
       }
-      if (!xform)
+      if (!resumed)
         showNewGameDialog(false);
       return true;
 
@@ -709,11 +706,11 @@ public class ReversiActivity extends AppCompatActivity  {
             // them.
             for (int idx = game.frontCount; idx <= game.lastIndex; ++idx) {
               // entries between 9 and 99 carry (value - 8) extra bytes, at most the two kept
-              int nb2 = game.getPlayer(idx);
-              if (nb2 > 8 &&
-                  nb2 < 100)
+              int length = game.getPlayer(idx);
+              if (length > 8 &&
+                  length < 100)
                 s1.write(game.rawFlags,
-                    idx * 2, Math.min(nb2, 10) - 8);
+                    idx * 2, Math.min(length, 10) - 8);
             }
             Snackbar.make(reversiView, R.string.saved_str, Snackbar.LENGTH_SHORT).show();
             game.dirty = false;
@@ -737,9 +734,8 @@ public class ReversiActivity extends AppCompatActivity  {
       if (savedFiles.length == 0)
         return true;
       {
-        identifier = R.string.open_str;
         AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
-        builder.setTitle(identifier);
+        builder.setTitle(R.string.open_str);
         // Dialog indexes follow the order of savedFiles, which the listeners use to look up names.
         builder.setItems(savedFiles, new OpenFileListener());
         builder.show().setOnDismissListener(new ResetOnDismissListener());
@@ -767,13 +763,12 @@ public class ReversiActivity extends AppCompatActivity  {
       selectedFlags = new boolean[savedFiles.length];
       // Restores the checks from names saved before a restart.
       if (null != selectedFiles) {
-        for (int runlength = 0; runlength  < selectedFlags.length; ++runlength)
-          selectedFlags[runlength] = selectedFiles.indexOf(savedFiles[runlength]) >= 0;
+        for (int ii = 0; ii < selectedFlags.length; ++ii)
+          selectedFlags[ii] = selectedFiles.indexOf(savedFiles[ii]) >= 0;
       }
       {
-        identifier = R.string.delete_str;
         AlertDialog.Builder builder = new AlertDialog.Builder(ReversiActivity.this);
-        builder.setTitle(identifier);
+        builder.setTitle(R.string.delete_str);
         builder.setMultiChoiceItems(savedFiles, selectedFlags, new DeleteChoiceListener(this));
         builder.setPositiveButton(R.string.delete_str, new DeleteConfirmListener());
         builder.setNegativeButton(R.string.cancel_str, new CancelClickListener(this));
@@ -783,10 +778,10 @@ public class ReversiActivity extends AppCompatActivity  {
       return true;
 
     case R.id.setup_item:
-      Intent ii = new Intent(this, SettingActivity.class);
-      ii.putExtra("fFull", fullVersion);
-      ii.putExtra("fEdax", engine instanceof EdaxEngine);
-      startActivity(ii);
+      Intent intent = new Intent(this, SettingActivity.class);
+      intent.putExtra("fFull", fullVersion);
+      intent.putExtra("fEdax", engine instanceof EdaxEngine);
+      startActivity(intent);
       return true;
     }
     return false;
