@@ -93,7 +93,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         piecePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // This is the file name used by the default shared preferences, so values set through
         // preference screens are read here.
-        prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         clickSoundId = soundPool.load(context, R.raw.click, 1);
@@ -344,8 +344,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         // 160) = 80. A zero size on one axis leaves the other to decide.
         int cellSizeW = width * 4 / 35;
         int cellSizeH = height * 16 / 130;
-        int cellSize = (cellSizeW == 0) ? cellSizeH : (cellSizeH == 0) ? cellSizeW : Math.min(cellSizeW, cellSizeH);
-        return cellSize;
+        return (cellSizeW == 0) ? cellSizeH : (cellSizeH == 0) ? cellSizeW : Math.min(cellSizeW, cellSizeH);
     }
 
     public void showStatusMessage(CharSequence s, boolean noWrap) {
@@ -446,11 +445,10 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             } else {
                 setStatusText(R.string.review_book_str);
                 for (int i3 = 1; i3 < i; i3++) {
-                    String sfNumbers = "ABCDEFGHI";
+                    String letters = "ABCDEFGHI";
                     byte currentMove = hintMove.flipData[i3];
-                    // Unscored book moves are labelled by their order in the list, using the
-                    // letters in sfNumbers.
-                    String substring = sfNumbers.substring(i3 - 1, i3);
+                    // Unscored book moves are labelled by their order in the list: A, B, C...
+                    String substring = letters.substring(i3 - 1, i3);
                     drawHintText(canvas, currentMove, substring, paint, bgColor);
                 }
             }
@@ -494,23 +492,20 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                 d = 1;
             }
             if (messageId != 0) {
-                String fpformat = getResources().getString(messageId,
+                String message = getResources().getString(messageId,
                         AiSearch.squareName(bestMove),
                         AiSearch.squareName(selected), (score2 - score1));
-                showStatusMessage(fpformat, false);
+                showStatusMessage(message, false);
             }
             canvas = holder.lockCanvas();
             drawBoard(canvas);
-            String evalForHint1 = formatEval(score1, d);
-            drawHintText(canvas, selected, evalForHint1, paint, bgColor);
-            String evalForHint2 = formatEval(score2, d);
-            drawHintText(canvas, bestMove, evalForHint2, paint, bgColor);
+            drawHintText(canvas, selected, formatEval(score1, d), paint, bgColor);
+            drawHintText(canvas, bestMove, formatEval(score2, d), paint, bgColor);
             if (hintMove.player == 1) {
                 for (int sq = 10; sq <= 80; sq++) {
                     if (sq != bestMove && sq != selected
                             && moveScores[sq] >= score2 - 200) {
-                        String evalForHint3 = formatEval(moveScores[sq], 100);
-                        drawHintText(canvas, sq, evalForHint3, paint, bgColor);
+                        drawHintText(canvas, sq, formatEval(moveScores[sq], 100), paint, bgColor);
                     }
                 }
             }
@@ -594,8 +589,8 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         board.sideToMove ^= 3;
         Arrays.fill(computerMove.flipData, (byte) 0);
         computerMove.player = -1;
-        // The value is -32767, the same bound formatEval prints as "-".
-        computerMove.clock = 1 - 32768;
+        // -32767 is the same bound that formatEval prints as "-".
+        computerMove.clock = -32767;
         legalMoveCount = board.listLegalMoves(computerMove.flipData);
         // With one legal move it is preselected, and with none the pass button is shown.
         if (legalMoveCount <= 1) {
@@ -677,11 +672,11 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         activity.invokeInvalidateOptionsMenu();
     }
 
-    public final void drawDiscBitmap(Bitmap bitmap, int frame, boolean witBgColor, boolean faded) {
+    public final void drawDiscBitmap(Bitmap bitmap, int frame, boolean withBgColor, boolean faded) {
         int n = bitmap.getWidth();
-        int paintColor2 = (witBgColor) ? backgroundColor : boardColor;
+        int background = (withBgColor) ? backgroundColor : boardColor;
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(paintColor2);
+        canvas.drawColor(background);
         if (frame > 0) {
             float x1 = 0.0125f * n;
             float x2 = n * 0.975f;
@@ -695,21 +690,21 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
                 piecePaint.setColor(flipColor);
                 canvas.drawRect(x1, y, x1+x2, y+s, piecePaint);
             } else {
-                float f6;
+                float squash;
                 // Frames 1..3 squash the disc toward frame 4 (edge-on), and frames 5..7 grow back
                 // with the two colours swapped.
                 if (frame < 4) {
-                    f6 = (frame - 1) * 0.17f * x2;
+                    squash = (frame - 1) * 0.17f * x2;
                 } else {
-                    f6 = (7 - frame) * 0.17f * x2;
+                    squash = (7 - frame) * 0.17f * x2;
                     int temp = paintColor;
                     paintColor = flipColor;
                     flipColor = temp;
                 }
-                RectF discRect = new RectF(x1, f6 + x1 + x1, x1 + x2, n - f6);
+                RectF discRect = new RectF(x1, squash + x1 + x1, x1 + x2, n - squash);
                 piecePaint.setColor(flipColor);
                 canvas.drawOval(discRect, piecePaint);
-                discRect.offsetTo(0, f6);
+                discRect.offsetTo(0, squash);
                 piecePaint.setColor(0xFF888888);
                 canvas.drawOval(discRect, piecePaint);
                 discRect.inset(x1 * 2, x1 * 2);
@@ -718,7 +713,7 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             }
             if (faded) {
                 // fade into the background a bit
-                canvas.drawColor(paintColor2 - 0x7F000000);
+                canvas.drawColor(background - 0x7F000000);
             }
         }
     }
@@ -868,10 +863,10 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         boolean flipping = false;
         for (int posNr = 10; posNr <= 80; posNr++) {
             byte boardSquare = board.cells[posNr];
-            byte reviewSquare = lastBoard[posNr];
+            byte shownSquare = lastBoard[posNr];
             if (boardSquare == -1)
                 continue;
-            if (!animate && boardSquare != reviewSquare && boardSquare != 0 && reviewSquare != 0) {
+            if (!animate && boardSquare != shownSquare && boardSquare != 0 && shownSquare != 0) {
                 flipping = true; // start flip animation
             } else {
                 lastBoard[posNr] = boardSquare; // toggle immediately
@@ -1018,25 +1013,25 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
         canvas.drawCircle(offsetX + dotOffset + cellSize * 4, offsetY + dotOffset + cellSize * 4, dotRadius, linePaint);
         linePaint.setAntiAlias(false);
         // Half-size indicator of the side to move: bitmap 10 for side 1, bitmap 11 for side 2.
-        Bitmap n = pieceBitmaps[board.sideToMove + 10 - 1];
+        Bitmap indicator = pieceBitmaps[board.sideToMove + 9];
         // The indicator is hidden once the game is over, unless an earlier position is being
         // reviewed.
         if (gameState != 4 || game.moveCount <= game.lastIndex) {
             int top = offsetY;
-            int bottom = cellSize * 8 - n.getHeight();
+            int bottom = cellSize * 8 - indicator.getHeight();
             // The indicator sits at the top of the board when the computer plays the side
             // to move, and at the bottom otherwise.
             if (!game.isComputer(board.sideToMove)) {
                 top += bottom;
             }
-            canvas.drawBitmap(n, offsetX + cellSize * 8.25f, top, null);
+            canvas.drawBitmap(indicator, offsetX + cellSize * 8.25f, top, null);
         }
         for (int posNr = 10; posNr <= 80; posNr++) {
             byte boardSquare = board.cells[posNr];
             if (boardSquare == -1) {
                 continue;
             }
-            byte reviewSquare = lastBoard[posNr];
+            byte shownSquare = lastBoard[posNr];
             int x = (posNr % 9 - 1) * cellSize + offsetX;
             int y = (posNr / 9 - 1) * cellSize + offsetY;
             //draw selected cell
@@ -1051,12 +1046,12 @@ public class ReversiView extends SurfaceView implements SurfaceHolder.Callback, 
             // Frames 1 to 7 go from the face drawn with 0xFF000000 to the one drawn with
             // 0xFFF1F1F1. A square that was 1 counts 2..7 as flipFrame goes 6..1, and one that was
             // 2 counts 6..1. With no animation running, 1 maps to frame 1 and 2 to frame 7.
-            if (reviewSquare > 0) {
+            if (shownSquare > 0) {
                 frame = flipFrame;
-                if (frame == 0 || reviewSquare == boardSquare) {
+                if (frame == 0 || shownSquare == boardSquare) {
                     frame = 7;
                 }
-                if (reviewSquare == 1) {
+                if (shownSquare == 1) {
                     frame = 8 - frame;
                 }
             } else {
