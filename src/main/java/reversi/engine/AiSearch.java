@@ -601,24 +601,24 @@ public class AiSearch extends Thread {
         int open = 0;
         for (int i = 10; i <= 80; i++) {
             if (board.cells[i] == 0) {
-                int j = weightA[i];
-                int i1 = weightB[i];
-                if (j != 0) {
+                int ownWeight = weightA[i];
+                int otherWeight = weightB[i];
+                if (ownWeight != 0) {
                     open++;
                     // Where both sides have a weight, own is raised by 2 and other by 3 before the
                     // lookup.
-                    if (i1 != 0) {
-                        j += 2;
-                        i1 += 3;
+                    if (otherWeight != 0) {
+                        ownWeight += 2;
+                        otherWeight += 3;
                     }
                     // Values of 50 or more are left out, and smaller ones are capped at 15 for
                     // countScore.
-                    if (j < 50) {
-                        own += countScore[j > 15 ? 15 : j] + edgeBias;
+                    if (ownWeight < 50) {
+                        own += countScore[ownWeight > 15 ? 15 : ownWeight] + edgeBias;
                     }
                 }
-                if (i1 != 0 && i1 < 50) {
-                    other += countScore[i1 <= 15 ? i1 : 15] + edgeBias;
+                if (otherWeight != 0 && otherWeight < 50) {
+                    other += countScore[otherWeight <= 15 ? otherWeight : 15] + edgeBias;
                 }
             }
         }
@@ -739,11 +739,11 @@ public class AiSearch extends Thread {
                                                 boolean firstPass = pass > 0;
                                                 if (firstPass == (choice == move) && board.play(choice) != 0) {
                                                     // The move is unlinked from the empty-square chain
-                                                    // while it is searched below, so quiescence never
+                                                    // while it is searched below, so endgameSearch never
                                                     // treats it as empty. It is relinked after undo, and
                                                     // the two steps must stay paired.
                                                     moveLinks[prev] = moveLinks[choice];
-                                                    int value = -quiescence(lowBound, -alpha, choice);
+                                                    int value = -endgameSearch(lowBound, -alpha, choice);
                                                     board.undo();
                                                     moveLinks[prev] = choice;
                                                     if (value > alpha) {
@@ -1020,7 +1020,7 @@ public class AiSearch extends Thread {
                                     }
                                 }
                             } else {
-                                // Endgame: windows of 64 bound a disc difference, since quiescence
+                                // Endgame: windows of 64 bound a disc difference, since endgameSearch
                                 // scores lie in -64..64.
                                 evalCount = 0;
                                 horizon = 0;
@@ -1312,10 +1312,10 @@ public class AiSearch extends Thread {
         }
     }
 
-    public AiSearch(ViewSink view, Board board, int engineMode, BoardState moveLog, boolean reopen) {
+    public AiSearch(ViewSink view, Board board, int strength, BoardState moveLog, boolean reopen) {
         this.view = view;
         this.board = board;
-        strength = engineMode;
+        this.strength = strength;
         this.moveLog = moveLog;
         resume = reopen;
         notify = true;
@@ -1417,10 +1417,10 @@ public class AiSearch extends Thread {
     }
 
     // set stop execution flag
-    public void stopSearch(boolean notOrOld) {
+    public void stopSearch(boolean keepNotify) {
         // notify can only be cleared here, never set again.
         stopped = true;
-        notify = notOrOld & notify;
+        notify = keepNotify & notify;
     }
 
     /**
@@ -2072,10 +2072,10 @@ public class AiSearch extends Thread {
             if (depth >= depthLimit) {
                 if (currentLine.player >= 100) {
                     if (depth == reuseDepth) {
-                        // reset move chain for quiescence calls
+                        // reset move chain for endgameSearch calls
                         buildMoveChain(moveLinks, rootMoves);
                     }
-                    l = quiescence(alpha, beta, line[ply - 1]);
+                    l = endgameSearch(alpha, beta, line[ply - 1]);
                 } else {
                     l = evaluate();
                     evalCount++;
@@ -2215,21 +2215,21 @@ public class AiSearch extends Thread {
      * chain.
      */
     public final void buildMoveChain(byte[] moveLink, byte[] moveHead) {
-        byte[] cl = board.cells;
-        int[] lpNext = {18, 81};
+        byte[] cells = board.cells;
+        int[] tails = {18, 81};
         int curr = moveHead[0];
         int top = 0;
         while (curr != 0) {
-            if (cl[curr] == 0) {
+            if (cells[curr] == 0) {
                 // squares beside an occupied corner are chained first
-                int listIndex = cl[sideMap[curr - 10]] != 0 ? 1 : 0;
-                moveLink[lpNext[listIndex]] = (byte) curr;
-                lpNext[listIndex] = curr;
+                int listIndex = cells[sideMap[curr - 10]] != 0 ? 1 : 0;
+                moveLink[tails[listIndex]] = (byte) curr;
+                tails[listIndex] = curr;
             }
             curr = moveHead[++top];
         }
-        moveLink[lpNext[0]] = 81;
-        moveLink[lpNext[1]] = moveLink[18];
+        moveLink[tails[0]] = 81;
+        moveLink[tails[1]] = moveLink[18];
     }
 
     /**
@@ -2287,7 +2287,7 @@ public class AiSearch extends Thread {
         }
     }
 
-    public final void reportLine(int typer, byte[] flipData, int clock, int player) {
+    public final void reportLine(int depth, byte[] flipData, int clock, int player) {
         StringBuilder builder = new StringBuilder();
 
         byte previousSquare = flipData[0];
@@ -2329,7 +2329,7 @@ public class AiSearch extends Thread {
         }
 
         if (notify) {
-            ((ReversiView) view).postTrace(typer, builder.toString());
+            ((ReversiView) view).postTrace(depth, builder.toString());
         }
     }
 
@@ -2377,7 +2377,7 @@ public class AiSearch extends Thread {
     }
 
     // exact endgame search
-    public final int quiescence(int alpha, int beta, int lastMove) {
+    public final int endgameSearch(int alpha, int beta, int lastMove) {
         // Exact disc-difference search over the empty-square chain. It returns -100 once stopped,
         // below any real result.
         int score = board.score;
@@ -2414,7 +2414,7 @@ public class AiSearch extends Thread {
                     // tries the rest.
                     if (adjacency[square - lastMove + 82] == phase && board.play(square) != 0) {
                         moveLinks[prev] = moveLinks[square];
-                        int value = -quiescence(-beta, -alpha, square);
+                        int value = -endgameSearch(-beta, -alpha, square);
                         board.undo();
                         moveLinks[prev] = square;
                         if (value > best) {
@@ -2444,7 +2444,7 @@ public class AiSearch extends Thread {
                 // pass
                 board.sideToMove ^= 3;
                 board.score = -board.score;
-                int value = -quiescence(-beta, -alpha, 0);
+                int value = -endgameSearch(-beta, -alpha, 0);
                 board.sideToMove ^= 3;
                 board.score = -board.score;
                 return value;
@@ -2643,26 +2643,26 @@ public class AiSearch extends Thread {
             short next;
             for (; index != -1 && hit == -1; index = next) {
                 if (key == entryKey[index]) {
-                    boolean cMatch = true;
+                    boolean match = true;
                     int i = 0;
-                    while (cMatch && i < this.ply) {
+                    while (match && i < this.ply) {
                         i++;
                         if (entryMoves[index * 10 + i - 1] != keyMoves[i - 1]) {
-                            cMatch = false;
+                            match = false;
                         }
                     }
                     // Keys match but the paths differ. Both lines are replayed and the boards
                     // compared; the entry's position is copied into flags, which serves as
                     // scratch.
-                    if (!cMatch) {
+                    if (!match) {
                         // replay both lines and compare the positions
                         restoreBoard(entryMoves, index, i);
                         byte[] cells = board.cells;
                         System.arraycopy(cells, 0, flags, 0, cells.length);
                         restoreBoard(keyMoves, 0, i);
-                        cMatch = board.matches(flags);
+                        match = board.matches(flags);
                     }
-                    if (cMatch) {
+                    if (match) {
                         transpositionHits++;
                         entryAge[index] = (byte) generation;
                         hit = index;
@@ -2766,21 +2766,21 @@ public class AiSearch extends Thread {
     }
 
     // transposition table
-    public final void storeEntry(int index, int fillOrNot, int pIsThreshold,
-                                 int pISetthv, byte[] line) {
+    public final void storeEntry(int index, int score, int alpha,
+                                 int beta, byte[] line) {
         // Below extraDepth a result does not count as a bound. A value above alpha only leaves the
         // line as a move-only entry (flag 2), and only in an empty entry.
         if (ply >= extraDepth) {
-            entryScore[index] = (short) fillOrNot;
+            entryScore[index] = (short) score;
             entryFlag[index] = 4; // exact value
-            if (fillOrNot >= pISetthv) {
+            if (score >= beta) {
                 entryFlag[index] = 3; // lower bound
-            } else if (fillOrNot <= pIsThreshold) {
+            } else if (score <= alpha) {
                 entryFlag[index] = 1; // upper bound
             }
             System.arraycopy(line, 0, entryMoves, index * 10, 10);
         } else {
-            if (entryFlag[index] == 0 && fillOrNot > pIsThreshold) {
+            if (entryFlag[index] == 0 && score > alpha) {
                 entryFlag[index] = 2;
                 System.arraycopy(line, 0, entryMoves, index * 10, 10);
             }
