@@ -30,20 +30,20 @@ public final class EdaxEngine extends EngineBase {
      * library directory. The cache directory becomes its working directory.
      */
     public EdaxEngine(ReversiActivity reversi, final InputStream assetStream) throws IOException {
-        File legacyDir, engineFile = new File(
+        File cacheDir, engineFile = new File(
                 reversi.getApplicationInfo().nativeLibraryDir, "lib..aEdax..so");
-        legacyDir = reversi.getCacheDir();
+        cacheDir = reversi.getCacheDir();
 
         // Unpack the engine's data files into the cache directory.
         byte[] buf = new byte[1024];
         try (ZipInputStream zipInputStream = new ZipInputStream(assetStream)) {
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             while (zipEntry != null) {
-                File file = new File(legacyDir,  zipEntry.getName());
+                File file = new File(cacheDir,  zipEntry.getName());
                 Log.d("unzip",zipEntry.getName());
 
                 // An entry whose canonical path leaves the cache directory aborts the whole unpack.
-                if (!file.getCanonicalPath().startsWith(legacyDir.getCanonicalPath())) {
+                if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath())) {
                     throw new IllegalStateException("Zip Path Traversal Vulnerability");
                 }
 
@@ -75,12 +75,12 @@ public final class EdaxEngine extends EngineBase {
                 "-vv"
         );
 
-        builder.directory(legacyDir);
+        builder.directory(cacheDir);
         // Engine stderr is merged so the reader thread sees all output in one stream.
         builder.redirectErrorStream(true);
-        Process lowerProcess = builder.start();
-        engineOutput = new BufferedReader(new InputStreamReader(lowerProcess.getInputStream()));
-        engineInput = new OutputStreamWriter(lowerProcess.getOutputStream());
+        Process process = builder.start();
+        engineOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        engineInput = new OutputStreamWriter(process.getOutputStream());
         outputThread = new EdaxReader(reversi.reversiView, engineOutput);
         outputThread.start();
     }

@@ -20,9 +20,9 @@ public final class EdaxReader extends AiSearch
 		// "d3" gives x = 4, y = 3, so 3 * 9 + 4 = 31. A bad part only zeroes itself, so the result
 		// can still be nonzero.
 		if (x >= 'a' && x <= 'h') {
-			x = (char)(x + 01 - 'a');
+			x = (char)(x + 1 - 'a');
 		} else if (x >= 'A' && x <= 'H') {
-			x = (char)(x + 01 - 'A');
+			x = (char)(x + 1 - 'A');
 		} else {
 			x = 0;
 		}
