@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.AssetPackStatus;
 
 import name.cyrotor.boobyreversi.ReversiLiteActivity;
 import name.cyrotor.boobyreversi.lite.R;
@@ -18,13 +19,12 @@ public class DownloadStateListener implements AssetPackStateUpdateListener {
   }
 
   @Override
-  public void onStateUpdate(AssetPackState dToken) {
-    // status 4: the download has finished
-    if (dToken.status() == 4) {
+  public void onStateUpdate(AssetPackState state) {
+    if (state.status() == AssetPackStatus.COMPLETED) {
       Snackbar.make(activity.reversiView, R.string.str_download_end, Snackbar.LENGTH_SHORT).show();
       ReversiLiteActivity.promoteActivityToFull(activity);
     } else {
-      Log.d("onStateUpdate", dToken.toString());
+      Log.d("onStateUpdate", state.toString());
     }
   }
   
