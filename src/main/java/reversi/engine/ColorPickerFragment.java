@@ -61,10 +61,10 @@ public class ColorPickerFragment extends PreferenceDialogFragmentCompat implemen
                 ContextCompat.getDrawable(context,R.drawable.color_picker_frame)
         }));
 
-        hueBar = (SeekBar) picker.findViewById(R.id.hue);
-        saturationBar = (SeekBar) picker.findViewById(R.id.saturation);
-        valueBar = (SeekBar) picker.findViewById(R.id.value);
-        alphaBar = (SeekBar) picker.findViewById(R.id.alpha);
+        hueBar = picker.findViewById(R.id.hue);
+        saturationBar = picker.findViewById(R.id.saturation);
+        valueBar = picker.findViewById(R.id.value);
+        alphaBar = picker.findViewById(R.id.alpha);
 
         // Set initial positions.
         float hsv[] = new float[3];
@@ -203,9 +203,9 @@ public class ColorPickerFragment extends PreferenceDialogFragmentCompat implemen
 
         @Override
         public boolean onStateChange(int[] state) {
-            boolean p = StateSet.stateSetMatches(FOCUSED_STATE, state);
             // Focus counts as pressed, so a focused bar also shows the label fully opaque.
-            pressed = StateSet.stateSetMatches(PRESSED_STATE, state) | p;
+            pressed = StateSet.stateSetMatches(PRESSED_STATE, state)
+                    | StateSet.stateSetMatches(FOCUSED_STATE, state);
             invalidateSelf();
             return false;
         }
