@@ -13,7 +13,6 @@ public class PathUtils {
 	public static char ALT_SEPARATOR;
 
 	static {
-		Character.toString('.');
 		if ((SEPARATOR_CHAR = File.separatorChar) == '\\') {
 			ALT_SEPARATOR = '/';
 		} else {
