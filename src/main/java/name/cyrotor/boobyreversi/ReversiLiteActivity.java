@@ -206,11 +206,11 @@ public class ReversiLiteActivity extends ReversiActivity implements PurchasesUpd
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdSize adSize = AdSize.BANNER;
-        LinearLayout lr = findViewById(R.id.land_right_pane);
-        if (lr == null || dm.widthPixels - dm.heightPixels < adSize.getWidth() * dm.density) {
-            AdSize ap = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
+        LinearLayout rightPane = findViewById(R.id.land_right_pane);
+        if (rightPane == null || dm.widthPixels - dm.heightPixels < adSize.getWidth() * dm.density) {
+            AdSize adaptiveSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
                     (int)(dm.widthPixels / dm.density));
-            adView.setAdSize(ap);
+            adView.setAdSize(adaptiveSize);
             adView.setId(R.id.ad_view);
 
             RelativeLayout baseLayout = findViewById(R.id.main_layout);
@@ -235,7 +235,7 @@ public class ReversiLiteActivity extends ReversiActivity implements PurchasesUpd
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.END;
             params.topMargin = (int)(dm.density * 10);
-            lr.addView(adView, params);
+            rightPane.addView(adView, params);
         }
 
         AdRequest adRequest = new AdRequest.Builder().build();
