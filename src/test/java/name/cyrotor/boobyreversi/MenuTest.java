@@ -34,7 +34,7 @@ import reversi.engine.BoardState;
 import reversi.engine.ColorPickerFragment;
 import reversi.engine.Move;
 
-/** The menu's jobs: settings, privacy policy, saved games, change sides. */
+/** The menu: settings, privacy policy, saved games, change sides. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurfaceShadow.class)
 public class MenuTest {

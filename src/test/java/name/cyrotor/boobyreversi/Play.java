@@ -35,7 +35,7 @@ import reversi.engine.ReversiActivity;
 
 import java.util.Collections;
 
-/** Drives the game screen the way a user does, for the job tests. */
+/** Drives the game screen the way a user does, for the tests. */
 final class Play {
     private Play() {}
 

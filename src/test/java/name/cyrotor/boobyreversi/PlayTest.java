@@ -29,7 +29,7 @@ import name.cyrotor.boobyreversi.lite.R;
 import ranking.RankServer;
 import reversi.engine.BoardState;
 
-/** The game screen's jobs: start, games against the computer and by hand, pass, undo, end, review, restart. */
+/** The game screen: start, games against the computer and by hand, pass, undo, end, review, restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurfaceShadow.class)
 public class PlayTest {

@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (see README): runs the launcher activity as the launcher intent would, writes
- * the screen to target/screen.png and prints the texts on screen. Not a test of a job.
+ * the screen to target/screen.png and prints the texts on screen. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurfaceShadow.class)

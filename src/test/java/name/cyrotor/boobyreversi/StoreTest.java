@@ -42,7 +42,7 @@ import reversi.engine.AiSearch;
 import reversi.engine.BoardState;
 import reversi.engine.EdaxEngine;
 
-/** The store's jobs: full version request and purchase, the Edax engine of the full version, ads. */
+/** The store: full version request and purchase, the Edax engine of the full version, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     ActivityController<ReversiLiteActivity> controller;
